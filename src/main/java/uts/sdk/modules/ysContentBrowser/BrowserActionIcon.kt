@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.drawable.Drawable
 
 // Toolbar icon drawn as vector strokes in a 20x20 box: a back chevron or a close cross.
-private class BrowserActionIcon(
+internal class BrowserActionIcon(
   private val back: Boolean,
 ) : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

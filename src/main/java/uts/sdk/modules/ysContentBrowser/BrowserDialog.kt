@@ -41,7 +41,7 @@ import android.widget.Toast
 import java.util.Locale
 
 @SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility", "SetTextI18n")
-private class BrowserDialog(
+internal class BrowserDialog(
 	private val host: Activity,
 	private val initialUrl: String,
 	title: String
@@ -171,7 +171,7 @@ private class BrowserDialog(
 		setTextColor(Color.rgb(37, 42, 52))
 		typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 		isAllCaps = false
-		isIncludeFontPadding = false
+		includeFontPadding = false
 		gravity = Gravity.CENTER
 		minWidth = 0
 		minHeight = 0
