@@ -1,5 +1,8 @@
 package uts.sdk.modules.xInAppBrowser
 
+import io.dcloud.uts.UTSAndroid
+import uts.sdk.modules.ysContentBrowser.ContentBrowserNative
+
 /**
  * 在项目内打开页面浏览器。
  * 同步返回调用结果，仅表示页面浏览器是否已打开。
@@ -13,5 +16,5 @@ fun openInAppBrowserByJs(url: String): Boolean {
  * @param url 要在内置页面浏览器中打开的完整 URL
  */
 fun openInAppBrowser(url: String) : Boolean {
-	return false
+	return ContentBrowserNative.open(UTSAndroid.uniActivity, url, "")
 }
