@@ -22,6 +22,13 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+// The open browser outlives a test in ContentBrowserNative; closed with the test's own looper, the
+// next test's open does not dismiss it on a looper that Robolectric has reset.
+fun closeShownDialog() {
+  shownDialog()?.dismiss()
+  idle()
+}
+
 fun Dialog.views(): List<View> {
   fun walk(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()

@@ -4,6 +4,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,9 @@ class OpenContentBrowserTest {
     success = callback("success")
     fail = callback("fail")
   })
+
+  @After
+  fun close() = closeShownDialog()
 
   @Test
   fun goodUrlShowsDialogWithTitleAndLoadsIt() {
