@@ -21,6 +21,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
@@ -108,10 +110,10 @@ internal class BrowserDialog(
 			ellipsize = TextUtils.TruncateAt.END
 		}, LinearLayout.LayoutParams(0, dp(52), 1f))
 		toolbar.addView(button("关闭", false) { dismiss() }, LinearLayout.LayoutParams(dp(84), dp(44)))
-		root.addView(toolbar, LinearLayout.LayoutParams(-1, dp(52)))
+		root.addView(toolbar, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
 
 		val divider = View(host).apply { setBackgroundColor(Color.rgb(237, 239, 242)) }
-		root.addView(divider, LinearLayout.LayoutParams(-1, 1))
+		root.addView(divider, LinearLayout.LayoutParams(MATCH_PARENT, 1))
 
 		statusPanel.orientation = LinearLayout.VERTICAL
 		statusPanel.setPadding(dp(16), dp(10), dp(16), dp(6))
@@ -119,7 +121,7 @@ internal class BrowserDialog(
 		statusPanel.visibility = View.GONE
 		status.textSize = 14f
 		status.setTextColor(Color.rgb(95, 75, 40))
-		statusPanel.addView(status, LinearLayout.LayoutParams(-1, -2))
+		statusPanel.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 		val actions = LinearLayout(host).apply {
 			gravity = Gravity.END or Gravity.CENTER_VERTICAL
 		}
@@ -127,21 +129,21 @@ internal class BrowserDialog(
 		retryButton.textSize = 14f
 		retryButton.isAllCaps = false
 		retryButton.setOnClickListener { reload() }
-		actions.addView(retryButton, LinearLayout.LayoutParams(-2, dp(44)))
+		actions.addView(retryButton, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)))
 		val closeButton = Button(host).apply {
 			text = "关闭页面"
 			textSize = 14f
 			isAllCaps = false
 			setOnClickListener { dismiss() }
 		}
-		actions.addView(closeButton, LinearLayout.LayoutParams(-2, dp(44)))
-		statusPanel.addView(actions, LinearLayout.LayoutParams(-1, -2))
-		root.addView(statusPanel, LinearLayout.LayoutParams(-1, -2))
+		actions.addView(closeButton, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)))
+		statusPanel.addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+		root.addView(statusPanel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
-		root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+		root.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 		setContentView(root)
 		window?.apply {
-			setLayout(-1, -1)
+			setLayout(MATCH_PARENT, MATCH_PARENT)
 			setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 			addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 			statusBarColor = Color.WHITE
@@ -319,7 +321,7 @@ internal class BrowserDialog(
 				}
 				fullscreenView = view
 				fullscreenCallback = callback
-				content.addView(view, FrameLayout.LayoutParams(-1, -1))
+				content.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 			}
 
 			override fun onHideCustomView() = leaveFullscreen()
@@ -352,7 +354,7 @@ internal class BrowserDialog(
 				}
 			})
 		}
-		content.addView(view, FrameLayout.LayoutParams(-1, -1))
+		content.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 		view.loadUrl(initialUrl)
 	}
 
