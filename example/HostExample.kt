@@ -1,4 +1,4 @@
-// The start: plays the host's part, as the uni-app X runtime would, and no more. Under Robolectric
+// Plays the host's part, as the uni-app X runtime would, and no more. Under Robolectric
 // it creates an Activity, sets it as the runtime's current one, calls openContentBrowserByJs with
 // the URL and title given on the command line, and prints what came back and what the dialog holds.
 package example

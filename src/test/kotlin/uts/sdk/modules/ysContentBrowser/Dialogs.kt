@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-// The host's part: a running Activity set as the runtime's current one.
+// A running Activity set as the runtime's current one, as the host does.
 fun hostActivity(): ActivityController<Activity> =
   Robolectric.buildActivity(Activity::class.java).setup().also { UTSAndroid.uniActivity = it.get() }
 
